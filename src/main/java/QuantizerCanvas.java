@@ -124,7 +124,7 @@ public final class QuantizerCanvas extends Canvas
         final int y4 = y - (bh + this.height / 40);
         // The slider band spans 90% to 95% of the width, and the top of the track maps to 256.
         // With y3 = 200, y4 = 100 gives 256 - 25600 / 200 = 128.
-        if (x > this.width - this.width / 10 && y4 > 0 && x < this.width - this.width / 20 && y4 <= y3) {
+        if (x > this.width - this.width / 10 && y4 > 0 && x < this.width - this.width / 20 && y4 < y3) {
             this.levels = 256 - (y4 << 8) / y3;
         }
     }
