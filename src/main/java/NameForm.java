@@ -85,7 +85,10 @@ public final class NameForm extends Form implements CommandListener
                 // Marks are cleared only after a batch save, so Back keeps them.
                 Main.midlet.fm.clearMarked();
                 Main.midlet.fm.reload();
-                Main.midlet.dsp.setCurrent(Main.midlet.fm);
+                // A failed save shows ImageSaver's alert, which the browser must not replace.
+                if (!(Main.midlet.dsp.getCurrent() instanceof Alert)) {
+                    Main.midlet.dsp.setCurrent(Main.midlet.fm);
+                }
             }
             else {
                 this.fileName = this.nameField.getString();
@@ -103,7 +106,9 @@ public final class NameForm extends Form implements CommandListener
                     else {
                         final ImageSaver imageSaver2 = new ImageSaver(this.previous, this.fileName, this.image);
                         Main.midlet.fm.reload();
-                        Main.midlet.dsp.setCurrent(Main.midlet.fm);
+                        if (!(Main.midlet.dsp.getCurrent() instanceof Alert)) {
+                            Main.midlet.dsp.setCurrent(Main.midlet.fm);
+                        }
                     }
                 }
             }
