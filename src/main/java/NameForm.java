@@ -84,11 +84,7 @@ public final class NameForm extends Form implements CommandListener
                 final ImageSaver imageSaver = new ImageSaver(this.previous, this.fileName, this.image);
                 // Marks are cleared only after a batch save, so Back keeps them.
                 Main.midlet.fm.clearMarked();
-                Main.midlet.fm.reload();
-                // A failed save shows ImageSaver's alert, which the browser must not replace.
-                if (!(Main.midlet.dsp.getCurrent() instanceof Alert)) {
-                    Main.midlet.dsp.setCurrent(Main.midlet.fm);
-                }
+                showBrowser();
             }
             else {
                 this.fileName = this.nameField.getString();
@@ -105,13 +101,21 @@ public final class NameForm extends Form implements CommandListener
                     }
                     else {
                         final ImageSaver imageSaver2 = new ImageSaver(this.previous, this.fileName, this.image);
-                        Main.midlet.fm.reload();
-                        if (!(Main.midlet.dsp.getCurrent() instanceof Alert)) {
-                            Main.midlet.dsp.setCurrent(Main.midlet.fm);
-                        }
+                        showBrowser();
                     }
                 }
             }
+        }
+    }
+    
+    /**
+     * Rereads the browser's folder and shows it, unless a failed save put ImageSaver's alert up,
+     * which the browser must not replace.
+     */
+    private void showBrowser() {
+        Main.midlet.fm.reload();
+        if (!(Main.midlet.dsp.getCurrent() instanceof Alert)) {
+            Main.midlet.dsp.setCurrent(Main.midlet.fm);
         }
     }
 }
