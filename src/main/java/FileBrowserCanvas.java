@@ -226,7 +226,7 @@ public final class FileBrowserCanvas extends Canvas
         final int akey = this.getGameAction(i);
         // Left soft key or '*' opens; LEFT, the right soft key or '#' go up. Both checks run, as
         // do the switches below.
-        if (i == SoftKeys.leftSoftKey || i == 42) {
+        if ((i == SoftKeys.leftSoftKey || i == 42) && this.entries.length > 0) {
             this.open(this.entries[this.selectedIndex]);
         }
         if (akey == 2 || i == SoftKeys.rightSoftKey || i == 35) {
@@ -274,14 +274,16 @@ public final class FileBrowserCanvas extends Canvas
             // RIGHT and FIRE open the selection.
             case 5:
             case 8: {
-                this.open(this.entries[this.selectedIndex]);
+                if (this.entries.length > 0) {
+                    this.open(this.entries[this.selectedIndex]);
+                }
                 break;
             }
         }
         switch (i) {
             // Key '0' marks an image for batch processing
             case 48: {
-                if (hasExtension(this.imageExtensions, this.entries[this.selectedIndex])) {
+                if (this.entries.length > 0 && hasExtension(this.imageExtensions, this.entries[this.selectedIndex])) {
                     this.markedFiles.addElement(new StringBuffer().append(this.currentPath).append(this.entries[this.selectedIndex]).toString());
                     final Alert error = new Alert("Added", this.entries[this.selectedIndex], null, AlertType.INFO);
                     error.setTimeout(1000);
@@ -298,7 +300,7 @@ public final class FileBrowserCanvas extends Canvas
     protected final void pointerPressed(final int x, final int y) {
         final int bh = UiDraw.softkeyHeight();
         // Only the soft key corners react; taps on rows do not select.
-        if (x < 2 * bh && y > this.canvasHeight - bh) {
+        if (x < 2 * bh && y > this.canvasHeight - bh && this.entries.length > 0) {
             this.open(this.entries[this.selectedIndex]);
         }
         else if (x > this.canvasWidth - 2 * bh && y > this.canvasHeight - bh) {

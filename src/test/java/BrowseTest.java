@@ -47,6 +47,13 @@ public class BrowseTest extends AppTest
         select(fm, "docs/");
         press(fm, Canvas.RIGHT);
         assertEquals("/e/docs/", fm.currentPath);
+        // The folder is empty: opening or marking does nothing.
+        paint(fm);
+        key(fm, SoftKeys.leftSoftKey);
+        press(fm, Canvas.FIRE);
+        key(fm, '0');
+        onEventThread(() -> fm.pointerPressed(0, fm.getHeight() - 1));
+        assertEquals("/e/docs/", fm.currentPath);
         press(fm, Canvas.LEFT);
         paint(fm);
         final String first = entries(fm)[0];
