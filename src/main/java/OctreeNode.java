@@ -13,7 +13,7 @@ final class OctreeNode
     int red;
     int green;
     int blue;
-    int error;
+    long error;
     int pixelCount;
     int redSum;
     int greenSum;
@@ -27,8 +27,8 @@ final class OctreeNode
         this.children = new OctreeNode[8];
         this.index = 0;
         this.level = 0;
-        // Maximum error keeps the root from being pruned by any threshold below Integer.MAX_VALUE.
-        this.error = Integer.MAX_VALUE;
+        // Maximum error keeps the root from being pruned by any threshold below Long.MAX_VALUE.
+        this.error = Long.MAX_VALUE;
         this.red = 128;
         this.green = 128;
         this.blue = 128;
@@ -102,8 +102,8 @@ final class OctreeNode
      * the next threshold. A parent's error is at least twice any child's, so a detached parent's
      * children are already gone.
      */
-    final int pruneByError(final int maxError, final int min) {
-        int min2 = min;
+    final long pruneByError(final long maxError, final long min) {
+        long min2 = min;
         if (this.childCount != 0) {
             for (int i = 0; i < 8; ++i) {
                 if (this.children[i] != null) {

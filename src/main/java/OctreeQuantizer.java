@@ -54,7 +54,7 @@ public final class OctreeQuantizer
             }
         }
         // Raise the pruning threshold until the palette fits the limit
-        for (int div = 1; qstate.leafCount > qstate.colorLimit; qstate.leafCount = 0, div = qstate.root.pruneByError(div, Integer.MAX_VALUE)) {}
+        for (long div = 1; qstate.leafCount > qstate.colorLimit; qstate.leafCount = 0, div = qstate.root.pruneByError(div, Long.MAX_VALUE)) {}
         qstate.palette = new int[qstate.leafCount];
         // buildPalette uses leafCount as its write cursor, so it must restart at 0.
         qstate.leafCount = 0;

@@ -62,6 +62,23 @@ public class QuantizerTest
     }
     
     /**
+     * 160,000 pixels in one octant of the colour cube: each adds 16,384 to that octant's node,
+     * beyond what an int holds.
+     */
+    @Test
+    public void anOctantOfManyPixelsKeepsItsOwnColour() {
+        final int[][] pixels = new int[400][400];
+        for (int i = 0; i < 160000; ++i) {
+            pixels[i / 400][i % 400] = (i < 150000) ? 0xFF101010 : 0xFF303030;
+        }
+        pixels[0][0] = 0xFFF0F0F0;
+        final int[] palette = OctreeQuantizer.quantize(pixels, 2);
+        assertEquals(0xFFF0F0F0, palette[pixels[0][0]]);
+        assertEquals(0xFF121212, palette[pixels[1][0]]);
+        assertEquals(0xFF121212, palette[pixels[399][399]]);
+    }
+    
+    /**
      * 100,000 different colours grow the tree past its node limit, so its deepest level is folded
      * (quantize prints "l" when it does) before the palette is pruned to the limit.
      */
