@@ -211,13 +211,17 @@ public final class FileBrowserCanvas extends Canvas
                 index = option.lastIndexOf(46);
                 final String name = option.substring(0, index);
                 Main.midlet.imgname = name;
-                Main.midlet.dsp.setCurrent(new QuantizerCanvas(image, this));
+                if (image != null) {
+                    Main.midlet.dsp.setCurrent(new QuantizerCanvas(image, this));
+                }
             }
             else {
                 final Image image = ImageFiles.load(this.currentPath, option);
                 index = option.lastIndexOf(46);
                 final String name = option.substring(0, index);
-                Main.midlet.dsp.setCurrent(new QuantizerCanvas(image, this.markedFiles, this, name));
+                if (image != null) {
+                    Main.midlet.dsp.setCurrent(new QuantizerCanvas(image, this.markedFiles, this, name));
+                }
             }
         }
     }

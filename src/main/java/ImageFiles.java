@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -40,6 +42,10 @@ public final class ImageFiles
         return names;
     }
     
+    /**
+     * The image in the file, or null after an "Error" alert over the current screen when the
+     * phone cannot read it, as for a format that it does not decode.
+     */
     public static Image load(final String path, final String name) {
         try {
             final FileConnection fc = open(new StringBuffer().append(path).append(name).toString());
@@ -50,7 +56,10 @@ public final class ImageFiles
             return image;
         }
         catch (IOException ex) {
-            throw new RuntimeException(ex.toString());
+            final Alert error = new Alert("Error", ex.toString(), null, AlertType.ERROR);
+            error.setTimeout(2000);
+            Main.midlet.dsp.setCurrent(error, Main.midlet.dsp.getCurrent());
+            return null;
         }
     }
     

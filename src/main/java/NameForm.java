@@ -71,6 +71,9 @@ public final class NameForm extends Form implements CommandListener
                 for (int i = 0; i < this.files.size(); ++i) {
                     final String n = (String)this.files.elementAt(i);
                     final Image img = ImageFiles.load(n, "");
+                    if (img == null) {
+                        continue;
+                    }
                     final Image image = ImageFiles.reduceColors(img, this.levels);
                     final String nn = n.substring(0, n.lastIndexOf(46));
                     final String s = new StringBuffer().append("file://").append(nn).append(this.fileName).append(".png").toString();

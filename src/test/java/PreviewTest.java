@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -32,8 +33,15 @@ public class PreviewTest extends AppTest
     @Test
     public void opensAnImageReducedAndReducesItAgainToTheChosenCount() throws Exception {
         picture(new File(this.e, "pics"), "grad.gif");
+        new File(this.e, "pics/empty.png").createNewFile();
         final FileBrowserCanvas fm = Main.midlet.fm;
         open(fm, "e/", "pics/");
+        // An image that cannot be read shows an error and leaves the browser working.
+        select(fm, "empty.png");
+        press(fm, Canvas.FIRE);
+        assertEquals("Error", shown(Alert.class).getTitle());
+        Main.midlet.dsp.setCurrent(fm);
+        select(fm, "grad.gif");
         press(fm, Canvas.FIRE);
         final QuantizerCanvas preview = shown(QuantizerCanvas.class);
         assertEquals(256, number(preview, "levels"));
