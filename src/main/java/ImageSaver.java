@@ -16,10 +16,12 @@ public class ImageSaver
      * error alert and then returns to displayable.
      */
     public ImageSaver(final Displayable displayable, final String name, final Image midlimg) {
+        FileConnection fc = null;
+        DataOutputStream dos = null;
         try {
-            final FileConnection fc = (FileConnection)Connector.open(name);
+            fc = (FileConnection)Connector.open(name);
             fc.create();
-            final DataOutputStream dos = fc.openDataOutputStream();
+            dos = fc.openDataOutputStream();
             final PngEncoder png = new PngEncoder();
             png.encode(midlimg, dos);
             if (dos != null) {
@@ -30,6 +32,16 @@ public class ImageSaver
             }
         }
         catch (Exception ex) {
+            // A failure part way still closes what was opened.
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+                if (fc != null) {
+                    fc.close();
+                }
+            }
+            catch (Exception ex2) {}
             final Alert errorf = new Alert("Error", ex.toString(), null, AlertType.ERROR);
             errorf.setTimeout(2000);
             Main.midlet.dsp.setCurrent(errorf, displayable);
