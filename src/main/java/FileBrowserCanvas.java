@@ -348,8 +348,8 @@ public final class FileBrowserCanvas extends Canvas
     
     private static boolean hasExtension(final String[] extensions, final String filename) {
         for (int i = 0; i < extensions.length; ++i) {
-            // Case-insensitive suffix test without a dot, so a name ending in "xpng" also counts.
-            if (filename.toLowerCase().endsWith(new StringBuffer().append("").append(extensions[i]).toString())) {
+            // Case-insensitive suffix test with the dot, so every match has a base name to cut.
+            if (filename.toLowerCase().endsWith(new StringBuffer().append(".").append(extensions[i]).toString())) {
                 return true;
             }
         }
