@@ -84,59 +84,53 @@ public final class FileBrowserCanvas extends Canvas
     public final void paint(final Graphics g) {
         this.setFullScreenMode(true);
         final Graphics gfx = this.bufferGraphics;
-        FileBrowserCanvas filebrowsercanvas = this;
-        filebrowsercanvas.setFullScreenMode(true);
-        filebrowsercanvas.loadEntries();
+        this.loadEntries();
         gfx.setColor(16777215);
-        gfx.fillRect(0, 0, filebrowsercanvas.canvasWidth, filebrowsercanvas.canvasHeight);
-        Graphics gfx2 = gfx;
-        FileBrowserCanvas filebrowsercanvas2 = filebrowsercanvas;
-        final Graphics gfx3 = gfx2;
-        final FileBrowserCanvas filebrowsercanvas3 = filebrowsercanvas2;
-        gfx3.setFont(filebrowsercanvas3.itemFont);
-        gfx3.setColor(filebrowsercanvas3.textColor);
+        gfx.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+        gfx.setFont(this.itemFont);
+        gfx.setColor(this.textColor);
         // Shifts row coordinates below the title band; this is undone before the title and soft
         // keys are drawn.
-        gfx3.translate(0, filebrowsercanvas3.topOffset);
-        if (filebrowsercanvas3.entries.length > 0) {
-            gfx3.setColor(filebrowsercanvas3.highlightColor);
+        gfx.translate(0, this.topOffset);
+        if (this.entries.length > 0) {
+            gfx.setColor(this.highlightColor);
             // The highlight is drawn first so the row text lands on top of it.
-            gfx3.fillRect(-1, filebrowsercanvas3.selectionY, filebrowsercanvas3.getWidth(), filebrowsercanvas3.rowHeight - 1);
-            gfx3.setColor(filebrowsercanvas3.borderColor);
-            gfx3.drawRect(-1, filebrowsercanvas3.selectionY - 1, filebrowsercanvas3.getWidth(), filebrowsercanvas3.rowHeight);
+            gfx.fillRect(-1, this.selectionY, this.getWidth(), this.rowHeight - 1);
+            gfx.setColor(this.borderColor);
+            gfx.drawRect(-1, this.selectionY - 1, this.getWidth(), this.rowHeight);
         }
-        filebrowsercanvas2.rowY = 0;
-        int iterator = filebrowsercanvas2.firstIndex;
+        this.rowY = 0;
+        int index = this.firstIndex;
         // Rows past the bottom are drawn anyway and clipped by the buffer.
-        while (iterator < filebrowsercanvas2.entries.length) {
-            gfx2.setColor(filebrowsercanvas2.itemColor);
-            if (filebrowsercanvas2.rowY == filebrowsercanvas2.selectionY) {
+        while (index < this.entries.length) {
+            gfx.setColor(this.itemColor);
+            if (this.rowY == this.selectionY) {
                 // Shadow text under the selected row
-                gfx2.setColor(filebrowsercanvas2.selectedItemColor);
-                gfx2.drawString(filebrowsercanvas2.entries[iterator], 19, filebrowsercanvas2.rowY + 1, 0);
-                gfx2.setColor(filebrowsercanvas2.selectedTextColor);
+                gfx.setColor(this.selectedItemColor);
+                gfx.drawString(this.entries[index], 19, this.rowY + 1, 0);
+                gfx.setColor(this.selectedTextColor);
             }
             // Directory names contain '/'. That marks them as folders here and in loadEntries and
             // open.
-            if (filebrowsercanvas2.entries[iterator].indexOf("/") != -1) {
-                gfx2.drawImage(filebrowsercanvas2.folderIcon, 1, filebrowsercanvas2.rowY + 1, 0);
+            if (this.entries[index].indexOf("/") != -1) {
+                gfx.drawImage(this.folderIcon, 1, this.rowY + 1, 0);
             }
-            else if (hasExtension(filebrowsercanvas2.imageExtensions, filebrowsercanvas2.entries[iterator])) {
-                gfx2.drawImage(filebrowsercanvas2.imageIcon, 1, filebrowsercanvas2.rowY + 1, 0);
+            else if (hasExtension(this.imageExtensions, this.entries[index])) {
+                gfx.drawImage(this.imageIcon, 1, this.rowY + 1, 0);
             }
             else {
-                gfx2.drawImage(filebrowsercanvas2.fileIcon, 1, filebrowsercanvas2.rowY + 1, 0);
+                gfx.drawImage(this.fileIcon, 1, this.rowY + 1, 0);
             }
             // Text starts at x = 18, to the right of the icons.
-            gfx2.drawString(filebrowsercanvas2.entries[iterator], 18, filebrowsercanvas2.rowY, 0);
-            filebrowsercanvas2.rowY += filebrowsercanvas2.rowHeight;
-            ++iterator;
+            gfx.drawString(this.entries[index], 18, this.rowY, 0);
+            this.rowY += this.rowHeight;
+            ++index;
         }
-        gfx2.translate(0, -filebrowsercanvas2.topOffset);
-        UiDraw.drawTitle(this.bufferGraphics, filebrowsercanvas.currentPath);
-        UiDraw.drawSoftkeys(this.bufferGraphics, filebrowsercanvas.softkeyLabels[0], filebrowsercanvas.softkeyLabels[1]);
+        gfx.translate(0, -this.topOffset);
+        UiDraw.drawTitle(this.bufferGraphics, this.currentPath);
+        UiDraw.drawSoftkeys(this.bufferGraphics, this.softkeyLabels[0], this.softkeyLabels[1]);
         // Reset after drawing, so the listing is reread only when a navigation step asks for it.
-        filebrowsercanvas.needsReload = false;
+        this.needsReload = false;
         g.drawImage(this.buffer, this.canvasWidth / 2, this.canvasHeight / 2, 3);
     }
     
