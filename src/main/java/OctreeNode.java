@@ -40,15 +40,12 @@ final class OctreeNode
         this.children = new OctreeNode[8];
         this.index = index;
         this.level = level;
-        final QuantizerState state = this.state;
         // Only non-root nodes are counted in nodeCount.
-        ++state.nodeCount;
+        ++this.state.nodeCount;
         if (level == this.state.depth) {
-            final QuantizerState state2 = this.state;
-            ++state2.leafCount;
+            ++this.state.leafCount;
         }
-        final OctreeNode octreeNode = parent;
-        ++octreeNode.childCount;
+        ++parent.childCount;
         parent.children[index] = this;
         // Half the edge length of this node's color cube
         final int d = 1 << 8 - level >> 1;
@@ -65,19 +62,13 @@ final class OctreeNode
      * parent are null.
      */
     private void detach() {
-        final OctreeNode octreeNode = this.parent;
-        --octreeNode.childCount;
-        final OctreeNode octreeNode2 = this.parent;
-        octreeNode2.pixelCount += this.pixelCount;
-        final OctreeNode parent = this.parent;
-        parent.redSum += this.redSum;
-        final OctreeNode parent2 = this.parent;
-        parent2.greenSum += this.greenSum;
-        final OctreeNode parent3 = this.parent;
-        parent3.blueSum += this.blueSum;
+        --this.parent.childCount;
+        this.parent.pixelCount += this.pixelCount;
+        this.parent.redSum += this.redSum;
+        this.parent.greenSum += this.greenSum;
+        this.parent.blueSum += this.blueSum;
         this.parent.children[this.index] = null;
-        final QuantizerState state = this.state;
-        --state.nodeCount;
+        --this.state.nodeCount;
         this.state = null;
         this.parent = null;
     }
@@ -116,8 +107,7 @@ final class OctreeNode
         }
         else {
             if (this.pixelCount != 0) {
-                final QuantizerState state = this.state;
-                ++state.leafCount;
+                ++this.state.leafCount;
             }
             if (this.error < min2) {
                 min2 = this.error;
@@ -142,11 +132,7 @@ final class OctreeNode
             final int g = (this.greenSum + (this.pixelCount >> 1)) / this.pixelCount;
             final int b = (this.blueSum + (this.pixelCount >> 1)) / this.pixelCount;
             this.state.palette[this.state.leafCount] = (0xFF000000 | (r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF));
-            final OctreeNode octreeNode = this;
-            final QuantizerState state = this.state;
-            final int leafCount = state.leafCount;
-            state.leafCount = leafCount + 1;
-            octreeNode.paletteIndex = leafCount;
+            this.paletteIndex = this.state.leafCount++;
         }
     }
     

@@ -24,9 +24,8 @@ public final class OctreeQuantizer
                 if (qstate.nodeCount > 266817) {
                     System.out.println("l");
                     qstate.root.pruneLeaves();
-                    final QuantizerState qstate2 = qstate;
                     // Depth drops, so later pixels stop at the level that was just folded.
-                    --qstate2.depth;
+                    --qstate.depth;
                 }
                 OctreeNode node = qstate.root;
                 for (int i = 1; i <= qstate.depth; ++i) {
@@ -38,19 +37,14 @@ public final class OctreeQuantizer
                         new OctreeNode(node, index, i);
                     }
                     node = node.children[index];
-                    final OctreeNode octreeNode = node;
                     // Each pixel adds shifts[i] to every node on its path. A level-2 node reached
                     // by 3 pixels therefore holds 3 * 8192.
-                    octreeNode.error += OctreeQuantizer.shifts[i];
+                    node.error += OctreeQuantizer.shifts[i];
                 }
-                final OctreeNode octreeNode2 = node;
-                ++octreeNode2.pixelCount;
-                final OctreeNode octreeNode3 = node;
-                octreeNode3.redSum += r;
-                final OctreeNode octreeNode4 = node;
-                octreeNode4.greenSum += g;
-                final OctreeNode octreeNode5 = node;
-                octreeNode5.blueSum += b;
+                ++node.pixelCount;
+                node.redSum += r;
+                node.greenSum += g;
+                node.blueSum += b;
             }
         }
         // Raise the pruning threshold until the palette fits the limit
