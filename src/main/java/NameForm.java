@@ -84,7 +84,7 @@ public final class NameForm extends Form implements CommandListener
                 // The previewed image is saved too, in the current folder under its base name plus
                 // the suffix.
                 this.fileName = new StringBuffer().append("file://").append(Main.midlet.fm.currentPath).append(this.baseName).append(this.fileName).append(".png").toString();
-                final ImageSaver imageSaver = new ImageSaver(this.previous, this.fileName, this.image);
+                new ImageSaver(this.previous, this.fileName, this.image);
                 // Marks are cleared only after a batch save, so Back keeps them.
                 Main.midlet.fm.clearMarked();
                 showBrowser();
@@ -103,7 +103,7 @@ public final class NameForm extends Form implements CommandListener
                         Main.midlet.dsp.setCurrent(error, this);
                     }
                     else {
-                        final ImageSaver imageSaver2 = new ImageSaver(this.previous, this.fileName, this.image);
+                        new ImageSaver(this.previous, this.fileName, this.image);
                         showBrowser();
                     }
                 }
