@@ -283,9 +283,9 @@ public final class FileBrowserCanvas extends Canvas
             case 48: {
                 if (this.entries.length > 0 && hasExtension(this.imageExtensions, this.entries[this.selectedIndex])) {
                     this.markedFiles.addElement(new StringBuffer().append(this.currentPath).append(this.entries[this.selectedIndex]).toString());
-                    final Alert error = new Alert("Added", this.entries[this.selectedIndex], null, AlertType.INFO);
-                    error.setTimeout(1000);
-                    Main.midlet.dsp.setCurrent(error, this);
+                    final Alert added = new Alert("Added", this.entries[this.selectedIndex], null, AlertType.INFO);
+                    added.setTimeout(1000);
+                    Main.midlet.dsp.setCurrent(added, this);
                     // Advances, so repeated '0' presses mark consecutive files.
                     this.moveDown();
                 }
